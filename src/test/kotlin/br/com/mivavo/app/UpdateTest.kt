@@ -1,6 +1,7 @@
 package br.com.mivavo.app
 
 import android.app.Activity
+import android.content.ContextWrapper
 import android.content.Intent
 import android.provider.Settings
 import android.widget.LinearLayout
@@ -12,7 +13,9 @@ import androidx.core.content.FileProvider
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -111,18 +114,22 @@ class UpdateTest {
 
     @Test
     fun runningDownloadShowsProgressAndRefusesAnother() {
-        reactContext.onHostResume(Robolectric.buildActivity(Activity::class.java).setup().get())
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        reactContext.onHostResume(activity)
         val running = download(sha256, "/slow.apk")
         ShadowLooper.idleMainLooper()
 
-        val dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+        val shown = ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(shown.isShowing)
+        assertSame(activity, (shown.context as ContextWrapper).baseContext)
+        val dialog = shadowOf(shown)
         assertEquals("Atualizando Somos o Enigma", dialog.title)
         assertEquals("Baixando versão 9.9… 0%", ((dialog.view as LinearLayout).getChildAt(0) as TextView).text)
         assertEquals("UPDATE_BUSY", download(sha256).code)
 
         release.countDown()
         assertEquals("permission-required", running.await().value)
-        assertTrue(!ShadowAlertDialog.getLatestAlertDialog().isShowing)
+        assertFalse(shown.isShowing)
     }
 
     @Test
